@@ -1,0 +1,21 @@
+package ir.ixrozo.chat
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Selecting a tab writes straight back into the shared tab state.
+ */
+class BottomBarContent(
+    private val activeTab: MutableState<String>,
+) {
+
+    @Composable
+    operator fun invoke() {
+        val tab = getActiveTab(activeTab)
+        AppBottomBar(
+            activeTab = tab,
+            onTabSelected = { setActiveTab(activeTab, it) },
+        )
+    }
+}

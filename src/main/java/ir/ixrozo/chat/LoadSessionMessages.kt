@@ -1,0 +1,25 @@
+package ir.ixrozo.chat
+
+import androidx.compose.runtime.MutableState
+
+suspend fun loadSessionMessages(
+    session: ChatSession,
+    api: ChatApi,
+    currentSession: MutableState<ChatSession?>,
+    messages: MutableState<List<ChatMessage>>,
+    activeTab: MutableState<String>,
+    error: MutableState<String>,
+) {
+    try {
+        // The session is set before the fetch, so on failure it stays selected while the old
+        // messages remain.
+        setCurrentSession(currentSession, session)
+        val result = api.getMessages(session.id)
+        setMessages(messages, result)
+        // The view switches to chat only after messages load.
+        setActiveTab(activeTab, "chat")
+    } catch (e: Exception) {
+        val message = e.message ?: "بارگذاری گفتگو ناموفق بود"
+        setError(error, message)
+    }
+}
