@@ -31,17 +31,17 @@ import androidx.compose.ui.unit.sp
  * Input bar: attach button, text field and send button. Sending disables all three, so the text
  * can't change while a send is in flight.
  */
-private class ChatInputContent(
+internal class ChatInputContent(
     private val sending: Boolean,
     private val onPickFile: () -> Unit,
     private val input: String,
     private val onInputChange: (String) -> Unit,
     private val hasContent: Boolean,
     private val onSend: () -> Unit,
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Bottom alignment keeps both buttons level with the last line as the field grows.
         Row(
             modifier = Modifier.fillMaxWidth().padding(6.dp),

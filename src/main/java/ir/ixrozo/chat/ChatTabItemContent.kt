@@ -3,9 +3,9 @@ package ir.ixrozo.chat
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ChatTabItemContent(private val items: List<ChatMessage>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class ChatTabItemContent(private val items: List<ChatMessage>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each index draws one bubble for its message. The lazy scope goes unused.
         MessageBubble(items[index])
     }

@@ -1,6 +1,6 @@
 package ir.ixrozo.chat
 
-private class ChatTabItemContentType(private val items: List<ChatMessage>) : (Int) -> Any? {
+internal class ChatTabItemContentType(private val items: List<ChatMessage>) : (Int) -> Any? {
     // All items share the same (null) content type
     override fun invoke(index: Int): Any? {
         // Out-of-range indexes still throw here; the fetched value is discarded.

@@ -6,7 +6,7 @@ package ir.ixrozo.chat
 data class UserProfile(
     val name: String,
     val phone: String,
-    val tokens: Long,
+    val tokensAvailable: Long,
     val tokensConsumed: Long,
     val plan: String,
     val planExpiresAt: String,

@@ -61,7 +61,7 @@ class SupportApi(private val context: Context) {
         return buildList {
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
-                add(ThreadItem(o.optString(""), o.optString("display_name", o.optString("visitor_name", "")), o.optString("last_message"), o.optString("status"), o.optInt("unread_for_support")))
+                add(ThreadItem(o.optString("id"), o.optString("display_name", o.optString("visitor_name", "")), o.optString("last_message"), o.optString("status"), o.optInt("unread_for_support"), o.optString("phone")))
             }
         }
     }

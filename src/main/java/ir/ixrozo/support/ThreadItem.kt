@@ -1,3 +1,3 @@
 package ir.ixrozo.support
 
-data class ThreadItem(val id: String, val name: String, val preview: String, val status: String, val unread: Int)
+data class ThreadItem(val id: String, val name: String, val preview: String, val status: String, val unread: Int, val phone: String)
