@@ -124,26 +124,20 @@ internal class ChatAppState(private val store: SessionStore) {
                 sessions.value = listOf(it) + sessions.value
             }
             val history = messages.value
-            messages.value = history + ChatMessage("user", prompt)
+            val asked = history + ChatMessage("user", prompt)
+            messages.value = asked
             input.value = ""
             attachments.value = emptyList()
+            val reply = StringBuilder()
             api.streamReply(prompt, model, selectedAssistant.value?.id, session.id, history, files) { chunk ->
                 // onChunk runs on an IO thread: the state changes on the scope's own thread, in order.
-                scope.launch { appendReply(chunk) }
+                val text = reply.append(chunk).toString()
+                scope.launch { messages.value = asked + ChatMessage("assistant", text) }
             }
         } catch (e: Exception) {
             error.value = e.message ?: "ارسال پیام ناموفق بود"
         }
         sending.value = false
-    }
-
-    private fun appendReply(chunk: String) {
-        val last = messages.value.last()
-        messages.value = if (last.role == "assistant") {
-            messages.value.dropLast(1) + last.copy(text = last.text + chunk)
-        } else {
-            messages.value + ChatMessage("assistant", chunk)
-        }
     }
 
     fun logout() {
