@@ -7,7 +7,6 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.OpenableColumns
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -25,6 +24,7 @@ import ir.ixrozo.countText
 import ir.ixrozo.stubs.AndroidKeyStoreStub
 import ir.ixrozo.stubs.ChatServerStub
 import ir.ixrozo.support.MainActivity
+import ir.ixrozo.SnapshotApplier
 import ir.ixrozo.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class ChatAppTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val applier = SnapshotApplier()
     private val server = ChatServerStub()
     private val phone = "09121110000"
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -140,8 +141,6 @@ class ChatAppTest {
             val started = shadowOf(it).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
             shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(picked))
-            // The result's state write is made outside Compose: apply it, as the device's frame loop would.
-            Snapshot.sendApplyNotifications()
         }
         compose.waitForText("پیوست: notes.txt")
         compose.onNodeWithContentDescription("ارسال").performClick()
