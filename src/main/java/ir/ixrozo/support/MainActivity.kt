@@ -77,16 +77,21 @@ fun SupportApp() {
     // recomposition.
     val api = remember { SupportApi(context) }
     val scope = rememberCoroutineScope()
-    // Starts from the API's stored base URL; edits in the field stay local until passed to login
-    // or loginWithQr.
-    var baseUrl by remember { mutableStateOf(api.baseUrl) }
+    // Starts from the API's stored base URL; edits in the field stay local until passed to loginKey
+    // or loginByQr.
+    val baseUrlState = remember { mutableStateOf(api.baseUrl) }
+    var baseUrl by baseUrlState
     var userName by remember { mutableStateOf("") }
-    var secret by remember { mutableStateOf("") }
+    val secretState = remember { mutableStateOf("") }
+    var secret by secretState
     // A non-blank stored token counts as an existing session, so the app opens straight to the
     // inbox and the LaunchedEffect fetches it on first composition.
-    var logged by remember { mutableStateOf(api.token.isNotBlank()) }
-    var statusText by remember { mutableStateOf("") }
-    var errorText by remember { mutableStateOf("") }
+    val loggedState = remember { mutableStateOf(api.token.isNotBlank()) }
+    var logged by loggedState
+    val statusState = remember { mutableStateOf("") }
+    var statusText by statusState
+    val errorState = remember { mutableStateOf("") }
+    var errorText by errorState
     // inbox and messages hold the last fetched lists and start empty, while a non-null selected is
     // what switches the screen to the thread view.
     var inbox by remember { mutableStateOf<List<ThreadItem>>(emptyList()) }
@@ -95,7 +100,8 @@ fun SupportApp() {
     var messageText by remember { mutableStateOf("") }
     // Set only around login and send calls; it disables the login, QR and send buttons so a second
     // such request cannot start while one is running.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     // Reloads the inbox and, when a thread is open, its messages.
     fun refresh() {
@@ -114,22 +120,12 @@ fun SupportApp() {
     }
 
     // contents is null when scanning is cancelled, and then nothing happens. Otherwise the raw
-    // text is kept in secret and sent with the current baseUrl to loginWithQr, whose returned
+    // text is kept in secret and sent with the current baseUrl to loginByQr, whose returned
     // string becomes the status line.
     val launcher = rememberLauncherForActivityResult(ScanContract()) { result: ScanIntentResult ->
         result.contents?.let { raw ->
             secret = raw
-            scope.launch {
-                busy = true
-                try {
-                    statusText = api.loginQr(baseUrl, secret)
-                    logged = true
-                } catch (ex: Exception) {
-                    errorText = ex.message ?: "خطا در دریافت اطلاعات"
-                } finally {
-                    busy = false
-                }
-            }
+            scope.launch { loginByQr(api, busyState, baseUrlState, secretState, statusState, loggedState, errorState) }
         }
     }
 

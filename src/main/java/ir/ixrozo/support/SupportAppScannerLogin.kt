@@ -2,7 +2,7 @@ package ir.ixrozo.support
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loginByQr(
+internal suspend fun loginByQr(
     api: SupportApi,
     busy: MutableState<Boolean>,
     url: MutableState<String>,
