@@ -58,8 +58,10 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The chat app's state, each part a MutableState handed to the classes that read and write it. */
 internal class ChatAppState(private val store: SessionStore) {
@@ -290,11 +292,14 @@ private fun ChatTab(state: ChatAppState) = with(state) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        // The file is read off the main thread: a content URI may come from a slow or remote provider.
         if (uri != null) {
-            try {
-                attachments.value = attachments.value + readAttachment(context, uri)
-            } catch (e: Exception) {
-                error.value = e.message ?: "خواندن فایل ناموفق بود"
+            scope.launch {
+                try {
+                    attachments.value = attachments.value + withContext(Dispatchers.IO) { readAttachment(context, uri) }
+                } catch (e: Exception) {
+                    error.value = e.message ?: "خواندن فایل ناموفق بود"
+                }
             }
         }
     }
