@@ -11,10 +11,9 @@ suspend fun loadSessionMessages(
     error: MutableState<String>,
 ) {
     try {
-        // The session is set before the fetch, so on failure it stays selected while the old
-        // messages remain.
-        setCurrentSession(currentSession, session)
+        // The session is set only after its messages load, so on failure the old one stays.
         val result = api.getMessages(session.id)
+        setCurrentSession(currentSession, session)
         setMessages(messages, result)
         // The view switches to chat only after messages load.
         setActiveTab(activeTab, "chat")

@@ -129,7 +129,7 @@ class ChatRulesTest {
         val other = ChatSession("2", "u", "m")
         answer(500, """{"success":false,"error":"down"}""")
         runBlocking { loadSessionMessages(other, api, current, messages, tab, error) }
-        assertEquals(other, current.value)
+        assertEquals(open, current.value)
         assertEquals(listOf(ChatMessage("user", "hi")) to "history", messages.value to tab.value)
         assertEquals("down", error.value)
     }
