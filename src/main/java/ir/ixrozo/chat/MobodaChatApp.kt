@@ -275,7 +275,7 @@ private fun MainScreen(state: ChatAppState, tester: Boolean) = with(state) {
             confirmButton = { TextButton(onClick = { showSettings.value = false }) { Text("تأیید") } },
             title = { Text("تنظیمات") },
             text = {
-                SettingsDialogLambda(
+                SettingsDialogContent(
                     models.value, selectedAssistant.value, { selectedAssistant.value = it },
                     assistants.value, selectedModel.value, { selectedModel.value = it },
                 )()

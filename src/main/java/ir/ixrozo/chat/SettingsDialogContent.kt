@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
  * Selection is matched by comparing id values rather than object equality, so a selected item
  * built separately from the list entry still shows as chosen.
  */
-class SettingsDialogLambda(
+class SettingsDialogContent(
     private val models: List<ChatModel>,
     private val selectedAssistant: ChatAssistant?,
     private val onAssistantSelect: (ChatAssistant?) -> Unit,
