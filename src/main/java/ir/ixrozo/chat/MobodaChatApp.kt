@@ -350,7 +350,7 @@ private fun HistoryTab(state: ChatAppState) = with(state) {
         contentPadding = PaddingValues(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        items(list.size, contentType = HistoryTabIndexedItemKey(list)) { i ->
+        items(list.size, contentType = HistoryTabIndexedItemContentType(list)) { i ->
             HistoryTabIndexedItemContent(
                 list,
                 currentSession.value?.id,
