@@ -17,21 +17,21 @@ import androidx.compose.ui.unit.sp
 /** History card click: selects its session. */
 internal class HistoryTabSelectAction(
     private val onSelect: (ChatSession) -> Unit,
-    private val s: ChatSession,
+    private val session: ChatSession,
 ) : () -> Unit {
-    override fun invoke() = onSelect(s)
+    override fun invoke() = onSelect(session)
 }
 
 /** A history card's title and model, and a delete control that reports the session. */
 @Composable
-internal fun HistoryTabCardContent(isCur: Boolean, onDelete: (ChatSession) -> Unit, s: ChatSession) {
+internal fun HistoryTabCardContent(isCurrent: Boolean, onDelete: (ChatSession) -> Unit, session: ChatSession) {
     Row(Modifier.padding(start = 14.dp, top = 6.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            SmartText(s.title, color = if (isCur) PrimaryCyan else Ink, fontWeight = FontWeight.SemiBold)
-            SmartText(s.model, color = Muted, size = 10.sp)
+            SmartText(session.title, color = if (isCurrent) PrimaryCyan else Ink, fontWeight = FontWeight.SemiBold)
+            SmartText(session.model, color = Muted, size = 10.sp)
         }
-        IconButton(onClick = { onDelete(s) }) {
-            Icon(Icons.Default.Delete, contentDescription = "حذف ${s.title}", tint = Muted)
+        IconButton(onClick = { onDelete(session) }) {
+            Icon(Icons.Default.Delete, contentDescription = "حذف ${session.title}", tint = Muted)
         }
     }
 }

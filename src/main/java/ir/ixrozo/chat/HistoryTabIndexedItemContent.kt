@@ -25,28 +25,28 @@ internal class HistoryTabIndexedItemContent(
         scope: LazyItemScope,
         i: Int,
     ) {
-        val s = items[i]
+        val session = items[i]
         // The current session gets the higher card colour and a half-transparent cyan border.
-        val isCur = currentId == s.id
+        val isCurrent = currentId == session.id
         // The click action is remembered per onSelect and session, so a recomposition reuses it
         // until either changes.
         Surface(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .clickable(onClick = remember(onSelect, s) { HistoryTabSelectAction(onSelect, s) }),
+                    .clickable(onClick = remember(onSelect, session) { HistoryTabSelectAction(onSelect, session) }),
             shape = RoundedCornerShape(14.dp),
-            color = if (isCur) CardBgHigh else CardBg,
+            color = if (isCurrent) CardBgHigh else CardBg,
             border =
                 BorderStroke(
                     1.dp,
-                    if (isCur) PrimaryCyan.copy(alpha = 0.5f) else LineCol,
+                    if (isCurrent) PrimaryCyan.copy(alpha = 0.5f) else LineCol,
                 ),
         ) {
             HistoryTabCardContent(
-                isCur = isCur,
+                isCurrent = isCurrent,
                 onDelete = onDelete,
-                s = s,
+                session = session,
             )
         }
     }
