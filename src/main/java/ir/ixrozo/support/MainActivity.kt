@@ -3,7 +3,7 @@
  * form, an inbox of threads, and an open thread with a reply box. All network work goes through
  * one SupportApi instance kept across recompositions. Each call runs in a coroutine from the
  * composition's scope and writes its result back into state variables, which redraws the screen.
- * Logging in (by name or by scanned QR) sets logged, which makes a LaunchedEffect load the inbox.
+ * Logging in (by key or by scanned QR) sets logged, which makes a LaunchedEffect load the inbox.
  * Choosing a thread sets selected and loads its messages, and clearing selected returns to the
  * inbox; errors are shown as text under the current view.
  */
@@ -81,7 +81,7 @@ fun SupportApp() {
     // or loginByQr.
     val baseUrlState = remember { mutableStateOf(api.baseUrl) }
     var baseUrl by baseUrlState
-    var userName by remember { mutableStateOf("") }
+    var key by remember { mutableStateOf("") }
     val secretState = remember { mutableStateOf("") }
     var secret by secretState
     // A non-blank stored token counts as an existing session, so the app opens straight to the
@@ -154,8 +154,8 @@ fun SupportApp() {
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri)
             )
             OutlinedTextField(
-                value = userName,
-                onValueChange = { userName = it },
+                value = key,
+                onValueChange = { key = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("سرپرست اپراتورها") },
                 singleLine = true
@@ -168,7 +168,7 @@ fun SupportApp() {
                             // On success, logged turning true both swaps in the inbox view and
                             // triggers the LaunchedEffect refresh; on failure the form stays and
                             // shows the error.
-                            statusText = api.loginKey(baseUrl, userName)
+                            statusText = api.loginKey(baseUrl, key)
                             logged = true
                         } catch (ex: Exception) {
                             errorText = ex.message ?: "خطا در دریافت اطلاعات"
@@ -177,7 +177,7 @@ fun SupportApp() {
                         }
                     }
                 },
-                enabled = !busy && baseUrl.startsWith("https://") && userName.isNotBlank(),
+                enabled = !busy && baseUrl.startsWith("https://") && key.isNotBlank(),
                 modifier = Modifier.fillMaxWidth()
             ) { Text(if (busy) "در حال ورود..." else "ورود با کلید") }
             OutlinedButton(
