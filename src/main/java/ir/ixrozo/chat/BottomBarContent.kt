@@ -12,9 +12,8 @@ class BottomBarContent(
 
     @Composable
     operator fun invoke() {
-        val tab = getActiveTab(activeTab)
         AppBottomBar(
-            activeTab = tab,
+            activeTab = getActiveTab(activeTab),
             onTabSelected = { setActiveTab(activeTab, it) },
         )
     }

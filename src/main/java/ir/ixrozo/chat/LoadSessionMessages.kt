@@ -18,7 +18,6 @@ suspend fun loadSessionMessages(
         // The view switches to chat only after messages load.
         setActiveTab(activeTab, "chat")
     } catch (e: Exception) {
-        val message = e.message ?: "بارگذاری گفتگو ناموفق بود"
-        setError(error, message)
+        setError(error, e.message ?: "بارگذاری گفتگو ناموفق بود")
     }
 }

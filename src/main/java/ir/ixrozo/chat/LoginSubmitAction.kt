@@ -25,8 +25,7 @@ internal class LoginSubmitAction(
                 setCodeSent(codeSent, true)
                 setResendSeconds(resendSeconds, 60)
             } else {
-                val tk = api.verifyOtp(loginPhone(phone), loginCode(code))
-                onLoggedIn(tk)
+                onLoggedIn(api.verifyOtp(loginPhone(phone), loginCode(code)))
             }
         } catch (e: Exception) {
             // A message-less error shows a fixed fallback text; busy is cleared afterwards either

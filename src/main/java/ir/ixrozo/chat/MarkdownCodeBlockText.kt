@@ -22,9 +22,8 @@ internal class MarkdownCodeBlockText(
     operator fun invoke() {
         // Lines are rejoined with newlines; inside horizontalScroll the width is unbounded, so
         // long lines scroll sideways instead of wrapping.
-        val source = code.joinToString("\n")
         Text(
-            text = source,
+            text = code.joinToString("\n"),
             modifier =
                 Modifier
                     .horizontalScroll(rememberScrollState())

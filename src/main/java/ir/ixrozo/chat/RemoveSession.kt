@@ -14,16 +14,13 @@ suspend fun removeSession(
         // Local state changes only after the server delete succeeds. On failure nothing is removed
         // and only the error is set.
         api.deleteSession(session.id)
-        val updated = getSessions(sessions).filter { it.id != session.id }
-        setSessions(sessions, updated)
-        val current = getCurrentSession(currentSession)
+        setSessions(sessions, getSessions(sessions).filter { it.id != session.id })
         // Messages are cleared only when the deleted session was the open one.
-        if (current?.id == session.id) {
+        if (getCurrentSession(currentSession)?.id == session.id) {
             setCurrentSession(currentSession, null)
             setMessages(messages, emptyList())
         }
     } catch (e: Exception) {
-        val message = e.message ?: "حذف گفتگو ناموفق بود"
-        setError(error, message)
+        setError(error, e.message ?: "حذف گفتگو ناموفق بود")
     }
 }

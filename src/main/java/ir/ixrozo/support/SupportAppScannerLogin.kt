@@ -13,8 +13,7 @@ internal suspend fun loginByQr(
 ) {
     busy.value = true
     try {
-        val result = api.loginQr(url.value, qr.value)
-        operator.value = result
+        operator.value = api.loginQr(url.value, qr.value)
         logged.value = true
         // An earlier error is cleared only after login succeeds.
         error.value = ""
