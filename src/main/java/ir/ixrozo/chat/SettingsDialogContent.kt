@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -54,11 +55,11 @@ class SettingsDialogContent(
             // With an empty model list only the message is shown, without header or rows; the
             // divider and assistant section below are still drawn.
             if (models.isEmpty()) {
-                Text("مدل‌ها در دسترس نیستند", color = Muted, fontSize = 12.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Start)
+                Text("مدل‌ها در دسترس نیستند", color = Muted, fontSize = 12.sp, textAlign = TextAlign.Start)
             } else {
                 Text(
                     "مدل هوش مصنوعی", color = PrimaryCyan, fontSize = 11.sp,
-                    fontWeight = FontWeight.Bold, textAlign = androidx.compose.ui.text.style.TextAlign.Start
+                    fontWeight = FontWeight.Bold, textAlign = TextAlign.Start
                 )
                 Spacer(Modifier.height(6.dp))
                 models.forEach { m ->
@@ -96,7 +97,7 @@ class SettingsDialogContent(
 
             Text(
                 "دستیار تخصصی", color = PrimaryCyan, fontSize = 11.sp,
-                fontWeight = FontWeight.Bold, textAlign = androidx.compose.ui.text.style.TextAlign.Start
+                fontWeight = FontWeight.Bold, textAlign = TextAlign.Start
             )
             Spacer(Modifier.height(6.dp))
             // This row stands for no assistant and reports null, which is why onAssistantSelect
@@ -114,7 +115,7 @@ class SettingsDialogContent(
                     onClick = { onAssistantSelect(null) },
                     colors = RadioButtonDefaults.colors(selectedColor = PrimaryCyan, unselectedColor = Muted)
                 )
-                Text("بدون دستیار (پیش‌فرض)", color = Ink, fontSize = 12.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Start)
+                Text("بدون دستیار (پیش‌فرض)", color = Ink, fontSize = 12.sp, textAlign = TextAlign.Start)
             }
             assistants.forEach { a ->
                 val sel = a.id == selectedAssistant?.id
