@@ -16,7 +16,7 @@ class SupportApi(private val context: Context) {
 
     var baseUrl: String
         get() = prefs.getString("base_url", "") ?: ""
-        set(value) = prefs.edit().putString("base_url", value.trimEnd(*charArrayOf())).apply()
+        set(value) = prefs.edit().putString("base_url", value).apply()
 
     var token: String
         get() = prefs.getString("session_token", "") ?: ""
@@ -24,7 +24,7 @@ class SupportApi(private val context: Context) {
 
     // Runs the call on the IO dispatcher; fails unless the HTTP status is OK and the body reports success.
     private suspend fun request(path: String, method: String = "GET", body: JSONObject? = null, auth: Boolean = true): JSONObject = withContext(Dispatchers.IO) {
-        val url = baseUrl.trimEnd(*charArrayOf()) + path
+        val url = baseUrl + path
         val requestBody = body?.toString()?.toRequestBody("application/json; charset=utf-8".toMediaType())
         val builder = Request.Builder()
             .url(url)
