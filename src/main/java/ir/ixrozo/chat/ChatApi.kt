@@ -14,8 +14,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val API_BASE = "https://chat-service.example"
-
 /**
  * A null array yields an empty list, and entries that are not JSON objects are skipped.
  */
