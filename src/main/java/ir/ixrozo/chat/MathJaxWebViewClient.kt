@@ -21,7 +21,7 @@ class MathJaxWebViewClient(
     ) {
         // Only main-frame errors mark the block failed, so a failing subresource does not.
         if (request.isForMainFrame) {
-            setMathRichBlockFailed(failed, true)
+            setMathRichFailed(failed, true)
         }
     }
 

@@ -37,8 +37,6 @@ internal fun setLoginError(error: MutableState<String>, value: String) { error.v
 
 internal fun setResendSeconds(seconds: MutableIntState, value: Int) { seconds.intValue = value }
 
-internal fun setMathRichBlockFailed(failed: MutableState<Boolean>, value: Boolean) { failed.value = value }
-
 internal fun setMathRichWebHeight(height: MutableIntState, value: Int) { height.intValue = value }
 
 internal fun setMathRichRendered(rendered: MutableState<Boolean>, value: Boolean) { rendered.value = value }
