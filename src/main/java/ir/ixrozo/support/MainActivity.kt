@@ -213,15 +213,15 @@ fun SupportApp() {
             }
             Text(statusText, style = MaterialTheme.typography.bodySmall)
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                // A missing name, phone or status renders as empty text and a null unread count as
-                // 0, so a thread with a null phone and null unread shows " | 0" before the label.
+                // inbox() gives a missing name, phone or status as empty text and a missing unread
+                // count as 0, so such a thread shows " | 0" before the label.
                 items(inbox) { item ->
                     ListItem(
-                        headlineContent = { Text(item.name.orEmpty()) },
+                        headlineContent = { Text(item.name) },
                         supportingContent = {
-                            Text("${item.phone.orEmpty()} | ${item.unread ?: 0} پیام خوانده‌نشده")
+                            Text("${item.phone} | ${item.unread} پیام خوانده‌نشده")
                         },
-                        trailingContent = { Text(item.status.orEmpty()) },
+                        trailingContent = { Text(item.status) },
                         modifier = Modifier.clickable {
                             // Setting selected first switches to the thread view at once, and the
                             // messages list keeps its earlier contents until the fetch below
@@ -274,7 +274,7 @@ fun SupportApp() {
                 items(messages) { message ->
                     val mine = message.sender == "operator"
                     Text(
-                        (if (mine) "شما: " else "") + message.body.orEmpty(),
+                        (if (mine) "شما: " else "") + message.body,
                         modifier = Modifier.fillMaxWidth()
                     )
                 }
